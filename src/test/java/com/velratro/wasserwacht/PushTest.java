@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -58,7 +59,6 @@ public class PushTest {
     @Test
     public void registrationStoresFalseAndStillCompletesWhenFirebaseFails() {
         WebView webView = registerFromMainActivity();
-        assertTrue(preferences.contains(QuickstartPreferences.SENT_TOKEN_TO_SERVER));
         assertFalse(preferences.getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, true));
         assertEquals(context.getString(R.string.mainActivity_buttonsURI), shadowOf(webView).getLastLoadedUrl());
     }
@@ -118,7 +118,7 @@ public class PushTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
     }
 
-    private org.robolectric.shadows.ShadowNotificationManager notificationManager() {
+    private ShadowNotificationManager notificationManager() {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 }
