@@ -1,5 +1,6 @@
 package com.velratro.wasserwacht;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -324,17 +325,21 @@ public class MainActivity extends AppCompatActivity
             // Other requests (e.g. Facebook, ...) shall be opened by system.
             //
             String host = Uri.parse(url).getHost();
-            // Hosts ending in the allowed domain string, including its subdomains, and the asset
-            // loader host stay in the WebView. Returning false lets the WebView load them itself.
-            if(host != null && (host.endsWith(getString(R.string.mainActivity_allowedDomain))
+            // The allowed domain, its subdomains (a dot before the domain) and the asset loader
+            // host stay in the WebView. Returning false lets the WebView load them itself.
+            if(host != null && (("." + host).endsWith("." + getString(R.string.mainActivity_allowedDomain))
                     || host.equals("appassets.androidplatform.net"))) {
                 return false;
             }
 
             // Every other URL, including ones without a host, is handed to the system. Returning
-            // true stops the WebView from loading it.
+            // true stops the WebView from loading it, also when no app can open it.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException exception) {
+                Log.w(TAG, "No app opens url=" + url);
+            }
             Log.d(TAG, "Not on my host url=" + url);
             return true;
         }

@@ -36,7 +36,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         // For topic messages the sender reads "/topics/<name>", which the cases below match.
         String from = message.getFrom();
-        String notification = message.getNotification().getBody();
+        // A data-only message has no notification payload; its notification then has no text.
+        RemoteMessage.Notification payload = message.getNotification();
+        String notification = payload != null ? payload.getBody() : null;
 
         Log.d(TAG, "Topic: " + from);
         Log.d(TAG, "Notification: " + notification);

@@ -35,7 +35,8 @@ public class RegistrationIntentService extends IntentService {
         // reach the catch, so true records that the requests were issued.
         try {
             // Get FCM token
-            Log.d(TAG, "FCM Registration Token: " + FirebaseMessaging.getInstance().getToken().toString());
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(
+                    token -> Log.d(TAG, "FCM Registration Token: " + token));
 
             // Subscribe to topic channel
             subscribeTopics();

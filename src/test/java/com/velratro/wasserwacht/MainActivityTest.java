@@ -132,12 +132,15 @@ public class MainActivityTest {
             assertFalse(url, client.shouldOverrideUrlLoading(webView, url));
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
-        for (String url : new String[] {"https://www.facebook.com/page", "mailto:info@example.org"}) {
+        for (String url : new String[] {"https://www.facebook.com/page", "mailto:info@example.org",
+                "https://notexample.org/c"}) {
             assertTrue(url, client.shouldOverrideUrlLoading(webView, url));
             Intent opened = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals(url, opened.getDataString());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknown:page"));
         assertNull(loadedUrl());
     }
 

@@ -2,6 +2,7 @@ package com.velratro.wasserwacht;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,8 @@ public class PushTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(news, tap.getAction());
+        receive("/topics/news", null);
+        assertNull(notificationManager().getNotification(news, 0).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -113,8 +116,10 @@ public class PushTest {
     private void receive(String from, String body) {
         Bundle data = new Bundle();
         data.putString("from", from);
-        data.putString("gcm.n.e", "1");
-        data.putString("gcm.n.body", body);
+        if (body != null) {
+            data.putString("gcm.n.e", "1");
+            data.putString("gcm.n.body", body);
+        }
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
     }
 
