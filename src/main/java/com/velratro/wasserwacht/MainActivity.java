@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG, "onCreate called.");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mProgress = (ProgressBar) findViewById(R.id.progressBar);
-        mWebView = (WebView)findViewById(R.id.webView);
+        mProgress = findViewById(R.id.progressBar);
+        mWebView = findViewById(R.id.webView);
         mWebView.setWebViewClient(new MyWebViewClient());
         // Left and right flings on the WebView are routed through TouchListenerProxy back to this
         // activity.
