@@ -103,10 +103,9 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG, "onResume called.");
         super.onResume();
         // The receiver is only registered while the activity is in the foreground, so a broadcast
-        // sent while paused is missed. The filter string equals
-        // QuickstartPreferences.REGISTRATION_COMPLETE.
+        // sent while paused is missed.
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,
-                new IntentFilter("registrationComplete"));
+                new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
     }
 
     @Override
@@ -328,7 +327,7 @@ public class MainActivity extends AppCompatActivity
             // The allowed domain, its subdomains (a dot before the domain) and the asset loader
             // host stay in the WebView. Returning false lets the WebView load them itself.
             if(host != null && (("." + host).endsWith("." + getString(R.string.mainActivity_allowedDomain))
-                    || host.equals("appassets.androidplatform.net"))) {
+                    || host.equals(WebViewAssetLoader.DEFAULT_DOMAIN))) {
                 return false;
             }
 
