@@ -48,7 +48,7 @@ public class PushTest {
         assertTrue(preferences.getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false));
         assertEquals(context.getString(R.string.mainActivity_buttonsURI), shadowOf(webView).getLastLoadedUrl());
         // FirebaseMessaging queues each subscription before it reaches Firebase's servers.
-        SharedPreferences store = context.getSharedPreferences("com.google.android.gms.appid", 0);
+        SharedPreferences store = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
         String subscribed = "S!update,S!news,S!calendar,S!youth,";
         for (int i = 0; i < 100 && !subscribed.equals(store.getString("topic_operation_queue", "")); i++) {
             Thread.sleep(100);
